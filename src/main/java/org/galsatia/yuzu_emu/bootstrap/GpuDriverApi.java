@@ -66,7 +66,7 @@ public final class GpuDriverApi {
         if (gpu.length() > MAX_GPU_LEN) {
             gpu = gpu.substring(0, MAX_GPU_LEN);
         }
-        StringBuilder sb = new StringBuilder(ENDPOINT);
+        StringBuilder sb = new StringBuilder(System.getProperty("gpu.driver.endpoint", ENDPOINT));
         sb.append("?prefer=auto");
         if (gpu.length() > 0) {
             sb.append("&gpu=").append(URLEncoder.encode(gpu, "UTF-8").replace("+", "%20"));

@@ -1,0 +1,115 @@
+package org.galsatia.yuzu_emu.bootstrap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** The stand-in server on two temp folders, the device online, and the bridge's events recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpu.class)
+public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected Application app;
+    protected File games;
+    protected File drivers;
+    protected StandInServer server;
+    protected final List<Intent> events = new ArrayList<>();
+    protected boolean complete;
+    protected String error;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        games = tmp.newFolder("games");
+        drivers = tmp.newFolder("drivers");
+        server = new StandInServer(games, drivers);
+        System.setProperty("bootstrap.download.url", server.url("/manifest"));
+        System.setProperty("gpu.driver.endpoint", server.url("/api/get-drivers"));
+        BootstrapRun.setOnline(app, true);
+        BootstrapUiBridge.setListener(this);
+    }
+
+    @After
+    public void stopServer() {
+        BootstrapUiBridge.setListener(null);
+        server.stop();
+        System.clearProperty("gpu.renderer");
+    }
+
+    protected ServiceController<GameDownloadService> startService() {
+        return Robolectric.buildService(GameDownloadService.class).create().startCommand(0, 1);
+    }
+
+    /** Idles the main looper until the service has stopped itself and its last events are handed on. */
+    protected static void awaitStop(ServiceController<GameDownloadService> service) throws Exception {
+        for (int i = 0; i < 1500 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static byte[] randomFile(File file, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return data;
+    }
+
+    /** A driver zip of at least 1 KiB: valid when its entry is a .json. */
+    protected static void driverZip(File file, String entry) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.setLevel(0);
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(new byte[2048]);
+        }
+    }
+
+    protected static String read(File file) throws Exception {
+        return Files.readString(file.toPath());
+    }
+
+    @Override
+    public void onProgress(Intent intent) {
+        events.add(intent);
+    }
+
+    @Override
+    public void onPhase(Intent intent) {
+        events.add(intent);
+    }
+
+    @Override
+    public void onComplete() {
+        complete = true;
+    }
+
+    @Override
+    public void onError(String message) {
+        error = message;
+    }
+}
