@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /** Unpacks the bundled {@code files.zip} asset into the external files dir, once. */
 final class AssetsExtractor {
@@ -30,18 +29,7 @@ final class AssetsExtractor {
                 throw new Exception("External files dir unavailable");
             }
             // The asset is copied out first so that the unpack knows its entry count.
-            InputStream in = context.getAssets().open(ASSET);
-            FileOutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            UnzipHelper.copy(context.getAssets().open(ASSET), new FileOutputStream(copy));
             if (!UnzipHelper.unzip(copy, base, listener)) {
                 Log.i(TAG, "Unpack stopped");
                 return;

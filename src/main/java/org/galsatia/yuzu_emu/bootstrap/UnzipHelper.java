@@ -3,6 +3,7 @@ package org.galsatia.yuzu_emu.bootstrap;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -23,7 +24,6 @@ final class UnzipHelper {
         try {
             int count = zipFile.size();
             int done = 0;
-            byte[] buf = new byte[64 * 1024];
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 if (listener.shouldStop()) {
@@ -40,17 +40,7 @@ final class UnzipHelper {
                     if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
                         throw new Exception("Cannot create " + parent);
                     }
-                    InputStream is = zipFile.getInputStream(entry);
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    try {
-                        int n;
-                        while ((n = is.read(buf)) != -1) {
-                            fos.write(buf, 0, n);
-                        }
-                    } finally {
-                        fos.close();
-                        is.close();
-                    }
+                    copy(zipFile.getInputStream(entry), new FileOutputStream(outFile));
                 }
                 done++;
                 listener.onProgress(done * 100 / count);
@@ -58,6 +48,20 @@ final class UnzipHelper {
             return true;
         } finally {
             zipFile.close();
+        }
+    }
+
+    /** Copies {@code in} to {@code out}, then closes both. */
+    static void copy(InputStream in, OutputStream out) throws Exception {
+        try {
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
         }
     }
 }
