@@ -8,6 +8,7 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,11 +57,9 @@ final class GpuProbe {
                     new int[] {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
             EGL14.eglMakeCurrent(display, surface, surface, context);
             String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-            Matcher m = ADRENO.matcher(renderer == null ? "" : renderer);
-            if (m.find()) {
-                return new Result(renderer, true, Integer.parseInt(m.group(1)));
-            }
-            return new Result(renderer, renderer != null && renderer.toLowerCase().contains("adreno"), 0);
+            boolean adreno = renderer != null && renderer.toLowerCase(Locale.US).contains("adreno");
+            Matcher m = ADRENO.matcher(adreno ? renderer : "");
+            return new Result(renderer, adreno, m.find() ? Integer.parseInt(m.group(1)) : 0);
         } catch (Throwable t) {
             Log.w(TAG, "GPU probe failed: " + t.getMessage());
             return new Result(null, false, 0);
