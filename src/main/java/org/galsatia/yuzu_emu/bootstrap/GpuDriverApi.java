@@ -165,7 +165,11 @@ public final class GpuDriverApi {
                     if (location == null || location.length() == 0) {
                         return null;
                     }
-                    current = new URL(new URL(current), location).toString();
+                    URL next = new URL(new URL(current), location);
+                    if ("https".equals(new URL(current).getProtocol()) && !"https".equals(next.getProtocol())) {
+                        return null;
+                    }
+                    current = next.toString();
                     continue;
                 }
                 if (code == 429 || code >= 400) {

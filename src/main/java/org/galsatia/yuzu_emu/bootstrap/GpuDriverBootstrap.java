@@ -350,6 +350,9 @@ public final class GpuDriverBootstrap {
     private static String resolveUrl(String baseUrl, String location) throws Exception {
         URL base = new URL(baseUrl);
         URL next = new URL(base, location);
+        if ("https".equals(base.getProtocol()) && !"https".equals(next.getProtocol())) {
+            throw new Exception("Redirect from HTTPS to " + next);
+        }
         return next.toString();
     }
 

@@ -6,14 +6,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +49,9 @@ public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
     protected File games;
     protected File drivers;
     protected StandInServer server;
+    protected HttpsServer secure;
+    /** The requests that the HTTPS server has redirected. */
+    protected final List<String> redirected = new ArrayList<>();
     protected final List<Intent> events = new ArrayList<>();
     protected boolean complete;
     protected String error;
@@ -57,6 +72,9 @@ public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
     public void stopServer() {
         BootstrapUiBridge.setListener(null);
         server.stop();
+        if (secure != null) {
+            secure.stop(0);
+        }
         System.clearProperty("gpu.renderer");
     }
 
@@ -71,6 +89,32 @@ public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An HTTPS server on 127.0.0.1, trusted by this JVM, that redirects each request to the same path under to. */
+    protected String secureRedirect(String to) throws Exception {
+        char[] password = "password".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/localhost.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", ex -> {
+            redirected.add(ex.getRequestURI().getPath());
+            ex.getResponseHeaders().set("Location", to + ex.getRequestURI());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        secure.start();
+        return "https://127.0.0.1:" + secure.getAddress().getPort();
     }
 
     protected static byte[] randomFile(File file, int size) throws Exception {

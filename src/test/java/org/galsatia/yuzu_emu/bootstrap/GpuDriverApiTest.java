@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +44,14 @@ public class GpuDriverApiTest extends BootstrapTestBase {
         }
         answer(500, "{\"ok\":true,\"action\":\"install\",\"package\":{\"url\":\"http://127.0.0.1/a.zip\"}}");
         assertNull(GpuDriverApi.resolve("Adreno (TM) 740", 740));
+    }
+
+    @Test
+    public void aSecureResolverThatRedirectsToPlainHttpGivesNull() throws Exception {
+        driverZip(new File(drivers, "turnip_makertwo_T23-toasted.adpkg.zip"), "meta.json");
+        System.setProperty("gpu.driver.endpoint", secureRedirect(server.url("")) + "/api/get-drivers");
+        assertNull(GpuDriverApi.resolve("Adreno (TM) 740", 740));
+        assertEquals(List.of("/api/get-drivers"), redirected);
     }
 
     @Test

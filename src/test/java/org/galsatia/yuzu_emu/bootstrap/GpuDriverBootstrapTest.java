@@ -41,6 +41,25 @@ public class GpuDriverBootstrapTest extends BootstrapTestBase {
     }
 
     @Test
+    public void aSecureDriverLinkThatRedirectsToPlainHttpIsNotInstalled() throws Exception {
+        System.setProperty("gpu.renderer", "Adreno (TM) 740");
+        driverZip(new File(drivers, "t23.zip"), "meta.json");
+        String link = secureRedirect(server.url("")) + "/drivers/t23.zip";
+        server.http.createContext("/api/get-drivers", ex -> {
+            byte[] body = ("{\"ok\":true,\"action\":\"install\",\"package\":{\"url\":\"" + link
+                    + "\",\"file\":\"t23.zip\"}}").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+
+        GpuDriverBootstrap.install(app);
+
+        assertEquals(List.of("/drivers/t23.zip"), redirected);
+        assertFalse(new File(app.getFilesDir(), "gpu_driver").exists());
+    }
+
+    @Test
     public void otherGpusGetNoDriver() throws Exception {
         System.setProperty("gpu.renderer", "Mali-G710");
         GpuDriverBootstrap.install(app);
