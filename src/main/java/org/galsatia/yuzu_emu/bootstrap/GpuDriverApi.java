@@ -165,8 +165,9 @@ public final class GpuDriverApi {
                     if (location == null || location.length() == 0) {
                         return null;
                     }
-                    URL next = new URL(new URL(current), location);
-                    if ("https".equals(new URL(current).getProtocol()) && !"https".equals(next.getProtocol())) {
+                    URL base = new URL(current);
+                    URL next = new URL(base, location);
+                    if ("https".equals(base.getProtocol()) && !"https".equals(next.getProtocol())) {
                         return null;
                     }
                     current = next.toString();

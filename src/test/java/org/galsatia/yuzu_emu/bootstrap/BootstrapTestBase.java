@@ -91,6 +91,17 @@ public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Points the resolver setting at /fixed, which answers every request with code and body. */
+    protected void answer(int code, String body) {
+        server.http.createContext("/fixed", ex -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            ex.sendResponseHeaders(code, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        System.setProperty("gpu.driver.endpoint", server.url("/fixed"));
+    }
+
     /** An HTTPS server on 127.0.0.1, trusted by this JVM, that redirects each request to the same path under to. */
     protected String secureRedirect(String to) throws Exception {
         char[] password = "password".toCharArray();

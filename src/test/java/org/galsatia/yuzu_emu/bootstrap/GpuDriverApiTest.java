@@ -10,16 +10,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class GpuDriverApiTest extends BootstrapTestBase {
-    private void answer(int code, String body) {
-        server.http.createContext("/fixed", ex -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            ex.sendResponseHeaders(code, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        System.setProperty("gpu.driver.endpoint", server.url("/fixed"));
-    }
-
     @Test
     public void resolverPickComesWithItsFallbacksAfterThePrimary() throws Exception {
         driverZip(new File(drivers, "Turnip_v25.2.0_R5.zip"), "meta.json");

@@ -45,13 +45,7 @@ public class GpuDriverBootstrapTest extends BootstrapTestBase {
         System.setProperty("gpu.renderer", "Adreno (TM) 740");
         driverZip(new File(drivers, "t23.zip"), "meta.json");
         String link = secureRedirect(server.url("")) + "/drivers/t23.zip";
-        server.http.createContext("/api/get-drivers", ex -> {
-            byte[] body = ("{\"ok\":true,\"action\":\"install\",\"package\":{\"url\":\"" + link
-                    + "\",\"file\":\"t23.zip\"}}").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        answer(200, "{\"ok\":true,\"action\":\"install\",\"package\":{\"url\":\"" + link + "\",\"file\":\"t23.zip\"}}");
 
         GpuDriverBootstrap.install(app);
 
