@@ -61,7 +61,7 @@ public final class GameManifestFetcher {
             if (looksLikeJson(in)) {
                 return parseJsonManifest(readUtf8Body(in));
             }
-            if (contentType != null && contentType.toLowerCase(java.util.Locale.US).contains("json")) {
+            if (contentType != null && contentType.toLowerCase(Locale.US).contains("json")) {
                 return parseJsonManifest(readUtf8Body(in));
             }
             return singletonFromDirectUrl(connection.getURL().toString());
@@ -84,7 +84,7 @@ public final class GameManifestFetcher {
         if (contentType == null) {
             return false;
         }
-        String lower = contentType.toLowerCase(java.util.Locale.US);
+        String lower = contentType.toLowerCase(Locale.US);
         return lower.contains("octet-stream")
             || lower.contains("/zip")
             || lower.contains("application/x-");
@@ -147,7 +147,7 @@ public final class GameManifestFetcher {
         if (fileName == null || fileName.isEmpty()) {
             return DEFAULT_DIRECT_FILE_NAME;
         }
-        String lower = fileName.toLowerCase(java.util.Locale.US);
+        String lower = fileName.toLowerCase(Locale.US);
         if (lower.endsWith(".php") || lower.contains("controller")) {
             return DEFAULT_DIRECT_FILE_NAME;
         }
@@ -267,7 +267,7 @@ public final class GameManifestFetcher {
 
     private static String readUtf8Body(InputStream in) throws Exception {
         BufferedInputStream bis = new BufferedInputStream(in);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         int total = 0;
