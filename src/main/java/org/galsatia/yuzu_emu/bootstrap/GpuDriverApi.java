@@ -142,8 +142,8 @@ public final class GpuDriverApi {
         return name;
     }
 
-    private static String getJson(String method) throws Exception {
-        String current = method;
+    private static String getJson(String startUrl) throws Exception {
+        String current = startUrl;
         for (int hop = 0; hop < 8; hop++) {
             HttpURLConnection conn = null;
             try {
