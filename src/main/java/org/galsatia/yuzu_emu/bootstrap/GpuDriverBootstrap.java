@@ -90,7 +90,7 @@ public final class GpuDriverBootstrap {
             Intent intent = mainActivityIntent(app, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (context instanceof Activity) {
-                ((Activity) context).startActivity(intent);
+                context.startActivity(intent);
             } else {
                 app.startActivity(intent);
             }
