@@ -165,12 +165,7 @@ public final class GpuDriverApi {
                     if (location == null || location.length() == 0) {
                         return null;
                     }
-                    URL base = new URL(current);
-                    URL next = new URL(base, location);
-                    if ("https".equals(base.getProtocol()) && !"https".equals(next.getProtocol())) {
-                        return null;
-                    }
-                    current = next.toString();
+                    current = GpuDriverBootstrap.resolveUrl(current, location);
                     continue;
                 }
                 if (code == 429 || code >= 400) {

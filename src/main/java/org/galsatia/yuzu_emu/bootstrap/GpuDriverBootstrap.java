@@ -347,7 +347,7 @@ public final class GpuDriverBootstrap {
         return conn;
     }
 
-    private static String resolveUrl(String baseUrl, String location) throws Exception {
+    static String resolveUrl(String baseUrl, String location) throws Exception {
         URL base = new URL(baseUrl);
         URL next = new URL(base, location);
         if ("https".equals(base.getProtocol()) && !"https".equals(next.getProtocol())) {
