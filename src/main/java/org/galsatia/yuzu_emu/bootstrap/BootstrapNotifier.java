@@ -9,7 +9,6 @@ import android.os.Build;
 /** The bootstrap's ongoing notification, posted under the foreground service's id. */
 final class BootstrapNotifier {
     private static final String CHANNEL_ID = "game_bootstrap";
-    private static final int NOTIFICATION_ID = 17732;
 
     private final Context context;
     private final NotificationManager manager;
@@ -40,10 +39,10 @@ final class BootstrapNotifier {
     }
 
     void update(String title, String text, int percent) {
-        manager.notify(NOTIFICATION_ID, buildNotification(title, text, percent));
+        manager.notify(GameDownloadService.NOTIFICATION_ID, buildNotification(title, text, percent));
     }
 
     void cancel() {
-        manager.cancel(NOTIFICATION_ID);
+        manager.cancel(GameDownloadService.NOTIFICATION_ID);
     }
 }

@@ -35,7 +35,7 @@ public class GameDownloadService extends Service {
     private static final int PHASE_OFFLINE = 3;
     private static final int PHASE_UNPACKING = 4;
 
-    private static final int NOTIFICATION_ID = 17732;
+    static final int NOTIFICATION_ID = 17732;
 
     private final Object lock = new Object();
 

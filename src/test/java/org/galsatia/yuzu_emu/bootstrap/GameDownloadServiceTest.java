@@ -126,7 +126,8 @@ public class GameDownloadServiceTest extends BootstrapTestBase {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onLost(cm.getActiveNetwork());
         }
-        Notification offline = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(17732);
+        Notification offline = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(GameDownloadService.NOTIFICATION_ID);
         assertEquals(0, offline.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         shadowOf(Looper.getMainLooper()).idle();
         int seen = events.size();
