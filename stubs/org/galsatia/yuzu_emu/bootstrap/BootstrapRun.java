@@ -42,12 +42,9 @@ public class BootstrapRun {
 
     @Test
     public void run() throws Exception {
-        StandInServer server = new StandInServer(
-                new File(System.getProperty("games")), new File(System.getProperty("drivers")));
-        System.setProperty("bootstrap.download.url", server.url("/manifest"));
-        System.setProperty("gpu.driver.endpoint", server.url("/api/get-drivers"));
         Application app = RuntimeEnvironment.getApplication();
-        setOnline(app, true);
+        StandInServer server = serve(
+                app, new File(System.getProperty("games")), new File(System.getProperty("drivers")));
 
         Activity activity = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
         ServiceController<GameDownloadService> service = startRequestedService(app);
@@ -75,6 +72,15 @@ public class BootstrapRun {
         }
         File ini = new File(app.getExternalFilesDir(null), "config/config.ini");
         System.out.println(ini + ":\n" + (ini.isFile() ? Files.readString(ini.toPath()) : "(none)"));
+    }
+
+    /** Serves the two folders, points both address settings at the server and puts the device online. */
+    static StandInServer serve(Application app, File games, File drivers) throws Exception {
+        StandInServer server = new StandInServer(games, drivers);
+        System.setProperty("bootstrap.download.url", server.url("/manifest"));
+        System.setProperty("gpu.driver.endpoint", server.url("/api/get-drivers"));
+        setOnline(app, true);
+        return server;
     }
 
     /** The host's part of a start: the service that the app asked for is created and started. */

@@ -61,10 +61,7 @@ public abstract class BootstrapTestBase implements BootstrapUiBridge.Listener {
         app = RuntimeEnvironment.getApplication();
         games = tmp.newFolder("games");
         drivers = tmp.newFolder("drivers");
-        server = new StandInServer(games, drivers);
-        System.setProperty("bootstrap.download.url", server.url("/manifest"));
-        System.setProperty("gpu.driver.endpoint", server.url("/api/get-drivers"));
-        BootstrapRun.setOnline(app, true);
+        server = BootstrapRun.serve(app, games, drivers);
         BootstrapUiBridge.setListener(this);
     }
 
